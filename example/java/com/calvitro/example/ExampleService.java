@@ -1,0 +1,55 @@
+package com.calvitro.example;
+
+import com.calvitro.stubs.RiemannServerStandIn;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.springframework.web.context.ContextLoaderListener;
+
+/**
+ * The example enricher service: the library in embedded Jetty, with Spring (example-context.xml)
+ * and Jersey (ExampleApplication) joined by jersey-spring5. The main also starts the stand-ins of
+ * stubs/ that the service talks to, on loopback.
+ */
+public final class ExampleService
+{
+	private ExampleService()
+	{
+	}
+
+	public static void main(final String[] args) throws Exception
+	{
+		final RiemannServerStandIn riemann = new RiemannServerStandIn(Integer.getInteger("riemann.port", 5555));
+		System.setProperty("riemann.address", "localhost:" + riemann.getPort());
+		final Server server = start(Integer.getInteger("example.port", 8080));
+		server.join();
+	}
+
+	/**
+	 * Starts the service on localhost; port 0 takes a free one.
+	 */
+	public static Server start(final int port) throws Exception
+	{
+		final Server server = new Server();
+		final ServerConnector connector = new ServerConnector(server);
+		connector.setHost("localhost");
+		connector.setPort(port);
+		server.addConnector(connector);
+
+		final ServletContextHandler context = new ServletContextHandler();
+		context.setContextPath("/");
+		context.setInitParameter("contextConfigLocation", "classpath:example-context.xml");
+		context.addEventListener(new ContextLoaderListener());
+		final ServletHolder jersey = new ServletHolder(new ServletContainer());
+		jersey.setInitParameter("javax.ws.rs.Application", ExampleApplication.class.getName());
+		jersey.setInitOrder(1);
+		context.addServlet(jersey, "/*");
+		server.setHandler(context);
+		server.setStopAtShutdown(true);
+		server.start();
+		return server;
+	}
+}
