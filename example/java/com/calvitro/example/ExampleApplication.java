@@ -1,6 +1,8 @@
 package com.calvitro.example;
 
 import com.calvitro.monitoring.status.endpoint.StatusFeature;
+import com.sap.cloud.yaas.servicesdk.apiconsole.web.ApiConsoleEndpoint;
+import com.sap.cloud.yaas.servicesdk.apiconsole.web.RootApiConsoleEndpoint;
 
 import org.glassfish.jersey.server.ResourceConfig;
 
@@ -12,5 +14,7 @@ public class ExampleApplication extends ResourceConfig
 	public ExampleApplication()
 	{
 		register(StatusFeature.class);
+		register(ApiConsoleEndpoint.class);
+		register(RootApiConsoleEndpoint.class);
 	}
 }

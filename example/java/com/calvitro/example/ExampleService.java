@@ -4,8 +4,16 @@ import com.calvitro.stubs.RiemannServerStandIn;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import com.sap.cloud.yaas.servicesdk.ramlrewriter.filter.RamlRewriterFilter;
+
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.springframework.web.context.ContextLoaderListener;
 
@@ -47,6 +55,10 @@ public final class ExampleService
 		jersey.setInitParameter("javax.ws.rs.Application", ExampleApplication.class.getName());
 		jersey.setInitOrder(1);
 		context.addServlet(jersey, "/*");
+		// meta-data/api.raml, served by the container and rewritten for each request
+		context.setBaseResource(Resource.newClassPathResource("/webapp"));
+		context.addServlet(DefaultServlet.class, "/meta-data/*");
+		context.addFilter(RamlRewriterFilter.class, "/meta-data/*", EnumSet.of(DispatcherType.REQUEST));
 		server.setHandler(context);
 		server.setStopAtShutdown(true);
 		server.start();

@@ -82,7 +82,7 @@ public class ApiConsoleEndpoint {
         } else {
             // The path has no leading slash, so it resolves against this class's package.
             final URL resource = getClass().getResource(STATIC_CONTENTS_SUBPACKAGE + "/" + INDEX);
-            return Response.ok().entity(IOUtils.toByteArray(resource.openStream())).build();
+            return Response.ok().type(MediaType.TEXT_HTML_TYPE).entity(IOUtils.toByteArray(resource.openStream())).build();
         }
     }
 

@@ -1,4 +1,4 @@
-package com.sap.cloud.yaas.servicesdk.apiconsole.utils;
+package com.sap.cloud.yaas.servicesdk.ramlrewriter.filter;
 
 import java.net.MalformedURLException;
 import java.net.URI;
