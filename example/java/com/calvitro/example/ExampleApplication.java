@@ -1,20 +1,17 @@
 package com.calvitro.example;
 
-import com.calvitro.monitoring.status.endpoint.StatusFeature;
-import com.sap.cloud.yaas.servicesdk.apiconsole.web.ApiConsoleEndpoint;
-import com.sap.cloud.yaas.servicesdk.apiconsole.web.RootApiConsoleEndpoint;
-
-import org.glassfish.jersey.server.ResourceConfig;
+import com.calvitro.cdm.commons.web.BaseResourceConfig;
+import com.calvitro.cdm.commons.web.monitoring.JerseyPerformanceMonitoringFeature;
+import com.calvitro.monitoring.status.endpoint.DefaultStatusResource;
 
 /**
  * The example service's Jersey application.
  */
-public class ExampleApplication extends ResourceConfig
+public class ExampleApplication extends BaseResourceConfig
 {
 	public ExampleApplication()
 	{
-		register(StatusFeature.class);
-		register(ApiConsoleEndpoint.class);
-		register(RootApiConsoleEndpoint.class);
+		registerLongRunningAwareComponent(DefaultStatusResource.class);
+		register(JerseyPerformanceMonitoringFeature.class);
 	}
 }

@@ -9,6 +9,7 @@ import com.sap.cloud.yaas.servicesdk.ramlrewriter.filter.RamlRewriterFilter;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
+import javax.ws.rs.core.Application;
 
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -41,6 +42,14 @@ public final class ExampleService
 	 */
 	public static Server start(final int port) throws Exception
 	{
+		return start(port, ExampleApplication.class);
+	}
+
+	/**
+	 * Starts the service with the given Jersey application.
+	 */
+	public static Server start(final int port, final Class<? extends Application> application) throws Exception
+	{
 		final Server server = new Server();
 		final ServerConnector connector = new ServerConnector(server);
 		connector.setHost("localhost");
@@ -52,7 +61,7 @@ public final class ExampleService
 		context.setInitParameter("contextConfigLocation", "classpath:example-context.xml");
 		context.addEventListener(new ContextLoaderListener());
 		final ServletHolder jersey = new ServletHolder(new ServletContainer());
-		jersey.setInitParameter("javax.ws.rs.Application", ExampleApplication.class.getName());
+		jersey.setInitParameter("javax.ws.rs.Application", application.getName());
 		jersey.setInitOrder(1);
 		context.addServlet(jersey, "/*");
 		// meta-data/api.raml, served by the container and rewritten for each request

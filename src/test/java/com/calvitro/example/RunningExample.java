@@ -48,7 +48,8 @@ final class RunningExample
 			System.setProperty("APP_VERSION", "1.2.3");
 			riemann = new RiemannServerStandIn(0);
 			System.setProperty("riemann.address", "localhost:" + riemann.getPort());
-			final Server server = ExampleService.start(0);
+			System.setProperty("long.running.request.durationMs", "200");
+			final Server server = ExampleService.start(0, WebCommonsTest.TestApplication.class);
 			service = ClientBuilder.newClient().property("jersey.config.client.followRedirects", false)
 					.target(server.getURI());
 		}

@@ -34,7 +34,8 @@ public class BaseResourceConfig extends ResourceConfig {
      * no more specific mapper covers.
      */
     public BaseResourceConfig() {
-        register(JacksonFeature.class);
+        // Without Jersey's own Jackson exception mappers, so that the project's mappers answer.
+        register(JacksonFeature.withoutExceptionMappers());
         register(JacksonJaxbJsonProvider.class);
         register(ObjectMapperResolver.class);
         register(HystrixRuntimeExceptionMapper.class);

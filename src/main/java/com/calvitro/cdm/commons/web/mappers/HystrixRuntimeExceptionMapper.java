@@ -9,6 +9,7 @@ import com.netflix.hystrix.exception.HystrixRuntimeException;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeoutException;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -94,6 +95,6 @@ public class HystrixRuntimeExceptionMapper implements ExceptionMapper<HystrixRun
         }
         // The HTTP status is read back from the body, so every branch must set a status before
         // this line.
-        return Response.status(errorMessage.getStatus()).entity(errorMessage).build();
+        return Response.status(errorMessage.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(errorMessage).build();
     }
 }

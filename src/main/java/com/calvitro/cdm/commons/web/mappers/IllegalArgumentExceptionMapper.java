@@ -3,6 +3,7 @@ package com.calvitro.cdm.commons.web.mappers;
 import com.calvitro.cdm.commons.web.models.CommonErrorTypes;
 import com.calvitro.cdm.commons.web.models.ErrorMessage;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 
@@ -27,7 +28,7 @@ public class IllegalArgumentExceptionMapper
         errorMessage.setStatus(CommonErrorTypes.VALIDATAION_VIOLATION.getStatus());
         errorMessage.setMessage(exception.getMessage());
         errorMessage.setType(CommonErrorTypes.VALIDATAION_VIOLATION.getType());
-        return Response.status(CommonErrorTypes.VALIDATAION_VIOLATION.getStatus()).entity(errorMessage)
+        return Response.status(CommonErrorTypes.VALIDATAION_VIOLATION.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(errorMessage)
                 .build();
     }
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.calvitro.cdm.commons.web.models.CommonErrorTypes;
 import com.calvitro.cdm.commons.web.models.ErrorMessage;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 
@@ -28,7 +29,7 @@ public class JsonMappingExceptionMapper
         errorMessage.setStatus(CommonErrorTypes.BAD_PAYLOAD_SYNTAX.getStatus());
         errorMessage.setMessage(exception.getMessage());
         errorMessage.setType(CommonErrorTypes.BAD_PAYLOAD_SYNTAX.getType());
-        return Response.status(CommonErrorTypes.BAD_PAYLOAD_SYNTAX.getStatus()).entity(errorMessage).build();
+        return Response.status(CommonErrorTypes.BAD_PAYLOAD_SYNTAX.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(errorMessage).build();
     }
 
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.calvitro.cdm.commons.web.models.CommonErrorTypes;
 import com.calvitro.cdm.commons.web.models.ErrorMessage;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 
@@ -29,7 +30,7 @@ public class JsonParseExceptionMapper
         errorMessage.setMessage(String.format(MESSAGE, exception.getLocation().getLineNr(),
             exception.getLocation().getColumnNr()));
         errorMessage.setType(CommonErrorTypes.BAD_PAYLOAD_SYNTAX.getType());
-        return Response.status(CommonErrorTypes.BAD_PAYLOAD_SYNTAX.getStatus()).entity(errorMessage).build();
+        return Response.status(CommonErrorTypes.BAD_PAYLOAD_SYNTAX.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(errorMessage).build();
     }
 
 }

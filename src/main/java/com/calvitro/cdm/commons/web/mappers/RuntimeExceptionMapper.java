@@ -3,6 +3,7 @@ package com.calvitro.cdm.commons.web.mappers;
 import com.calvitro.cdm.commons.web.models.CommonErrorTypes;
 import com.calvitro.cdm.commons.web.models.ErrorMessage;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 
@@ -28,7 +29,7 @@ public class RuntimeExceptionMapper
         errorMessage.setType(CommonErrorTypes.INTERNAL_SERVICE_ERROR.getType());
         errorMessage.setStatus(CommonErrorTypes.INTERNAL_SERVICE_ERROR.getStatus());
 
-        return Response.status(errorMessage.getStatus()).entity(errorMessage).build();
+        return Response.status(errorMessage.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(errorMessage).build();
 
     }
 

@@ -3,6 +3,7 @@ package com.calvitro.cdm.commons.web.mappers;
 import com.calvitro.cdm.commons.web.models.CommonErrorTypes;
 import com.calvitro.cdm.commons.web.models.ErrorMessage;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 
@@ -91,7 +92,7 @@ public abstract class SimpleCommonErrorTypeMapper<E extends Throwable> implement
         errorMessage.setType(commonErrorType.getType());
         errorMessage.setMessage(exception.getMessage());
 
-        return Response.status(commonErrorType.getStatus()).entity(errorMessage).build();
+        return Response.status(commonErrorType.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(errorMessage).build();
     }
 
 }

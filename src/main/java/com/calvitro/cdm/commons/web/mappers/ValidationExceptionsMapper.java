@@ -12,6 +12,7 @@ import javax.annotation.Priority;
 import javax.validation.ConstraintViolation;
 import javax.validation.ConstraintViolationException;
 import javax.validation.ValidationException;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
@@ -40,7 +41,7 @@ public class ValidationExceptionsMapper
         errorMessage.setStatus(CommonErrorTypes.VALIDATAION_VIOLATION.getStatus());
         errorMessage.setMessage(extractMessageFromException(exception));
         errorMessage.setType(CommonErrorTypes.VALIDATAION_VIOLATION.getType());
-        return Response.status(CommonErrorTypes.VALIDATAION_VIOLATION.getStatus()).entity(errorMessage)
+        return Response.status(CommonErrorTypes.VALIDATAION_VIOLATION.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(errorMessage)
                 .build();
 
     }

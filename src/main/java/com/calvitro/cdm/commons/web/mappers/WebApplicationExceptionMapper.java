@@ -3,6 +3,7 @@ package com.calvitro.cdm.commons.web.mappers;
 import com.calvitro.cdm.commons.web.models.ErrorMessage;
 
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -35,6 +36,6 @@ public class WebApplicationExceptionMapper
         ErrorMessage errorMessage = new ErrorMessage();
         errorMessage.setStatus(webApplicationExceptionResponse.getStatus());
         errorMessage.setMessage(exception.getMessage());
-        return Response.status(errorMessage.getStatus()).entity(errorMessage).build();
+        return Response.status(errorMessage.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(errorMessage).build();
     }
 }

@@ -16,7 +16,7 @@ import javax.validation.Payload;
 @Retention(RetentionPolicy.RUNTIME)
 @Constraint(validatedBy = ClientHeaderConsistentWithPath.Validator.class)
 public @interface ClientHeaderConsistentWithPath {
-    String message() default "hybris-app header must match path.";
+    String message() default "hybris-client header must match path.";
 
     Class<?>[] groups() default {};
 
