@@ -15,6 +15,7 @@ import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 import rx.subjects.ReplaySubject;
 
 /**
@@ -77,26 +78,21 @@ public class HystrixJobExecutor {
                 propagateRequestContextVar(requestContextVar);
                 propagateMDC(currentMDC);
 
-
-                subject.finallyDo(() -> {
-                    destroyContext(ctx);
-                });
-
                 final R tmp = func.call();
 
                 // A callable that returns an Observable is subscribed to here. Any other value,
                 // null included, becomes a single item.
                 final Observable<Object> result = (tmp instanceof Observable) ? Observable.class.cast(tmp) : Observable.just(tmp);
 
-                Observable.create(subscriber -> subscriber.add(worker));
-
                 // subscribe and consume on the trampoline so both happen on the current thread and keep its context
                 result.subscribeOn(Schedulers.trampoline()).observeOn(Schedulers.trampoline()).subscribe(new Subscriber<Object>() {
                     @Override
                     public void onStart() {
                         super.onStart();
-                        // when the main subscriber is finialized also unsubscribe the worker
+                        // when the main subscriber is finialized also unsubscribe the worker and
+                        // destroy the job's context
                         add(worker);
+                        add(Subscriptions.create(() -> destroyContext(ctx)));
                     }
 
                     @Override

@@ -108,14 +108,14 @@ public class RequestContextVariable {
     }
 
     /**
-     * An absent header yields the text "null", not a null reference.
+     * An absent header yields null.
      */
     public String getHybrisRequestId() {
-        return Objects.toString(headers.get("hybris-request-id"));
+        return Objects.toString(headers.get("hybris-request-id"), null);
     }
 
     public String getHybrisHop() {
-        return Objects.toString(headers.get("hybris-hop"));
+        return Objects.toString(headers.get("hybris-hop"), null);
     }
 
     public static final class Builder {
