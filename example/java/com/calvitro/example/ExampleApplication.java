@@ -1,17 +1,17 @@
 package com.calvitro.example;
 
-import com.calvitro.cdm.commons.web.BaseResourceConfig;
+import com.calvitro.cdm.commons.enricher.web.BaseEnricherApplication;
+import com.calvitro.cdm.commons.events.web.PubSubPushEventEndpoint;
 import com.calvitro.cdm.commons.web.monitoring.JerseyPerformanceMonitoringFeature;
-import com.calvitro.monitoring.status.endpoint.DefaultStatusResource;
 
 /**
- * The example service's Jersey application.
+ * The example service's Jersey application: an enricher that also takes PubSub push.
  */
-public class ExampleApplication extends BaseResourceConfig
+public class ExampleApplication extends BaseEnricherApplication
 {
 	public ExampleApplication()
 	{
-		registerLongRunningAwareComponent(DefaultStatusResource.class);
+		registerLongRunningAwareComponent(PubSubPushEventEndpoint.class);
 		register(JerseyPerformanceMonitoringFeature.class);
 	}
 }

@@ -1,6 +1,5 @@
 package com.calvitro.example;
 
-import com.calvitro.stubs.RiemannServerStandIn;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -31,8 +30,7 @@ public final class ExampleService
 
 	public static void main(final String[] args) throws Exception
 	{
-		final RiemannServerStandIn riemann = new RiemannServerStandIn(Integer.getInteger("riemann.port", 5555));
-		System.setProperty("riemann.address", "localhost:" + riemann.getPort());
+		new ExampleStandIns(false);
 		final Server server = start(Integer.getInteger("example.port", 8080));
 		server.join();
 	}

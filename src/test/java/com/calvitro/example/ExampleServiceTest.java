@@ -30,7 +30,7 @@ class ExampleServiceTest
 	{
 		RunningExample.service();
 		waitFor(() -> RunningExample.log().contains("MetricLogger - metric=java.lang.Memory"));
-		waitFor(() -> RunningExample.riemann.getEvents().stream()
+		waitFor(() -> RunningExample.standIns.riemann.getEvents().stream()
 				.anyMatch(e -> "example-service".equals(e.get("host")) && e.get("service") != null));
 	}
 }

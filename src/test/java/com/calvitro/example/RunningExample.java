@@ -2,8 +2,6 @@ package com.calvitro.example;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvitro.stubs.RiemannServerStandIn;
-
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -13,6 +11,8 @@ import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * The example service with its stand-ins, started once for all tests; its log is kept for them.
@@ -20,8 +20,9 @@ import org.eclipse.jetty.server.Server;
 final class RunningExample
 {
 	static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
-	static RiemannServerStandIn riemann;
+	static ExampleStandIns standIns;
 	private static WebTarget service;
+	private static Server server;
 
 	private RunningExample()
 	{
@@ -46,14 +47,20 @@ final class RunningExample
 			}, true));
 			System.setProperty("APP_NAME", "example");
 			System.setProperty("APP_VERSION", "1.2.3");
-			riemann = new RiemannServerStandIn(0);
-			System.setProperty("riemann.address", "localhost:" + riemann.getPort());
+			standIns = new ExampleStandIns(true);
 			System.setProperty("long.running.request.durationMs", "200");
-			final Server server = ExampleService.start(0, WebCommonsTest.TestApplication.class);
+			server = ExampleService.start(0, WebCommonsTest.TestApplication.class);
 			service = ClientBuilder.newClient().property("jersey.config.client.followRedirects", false)
 					.target(server.getURI());
 		}
 		return service;
+	}
+
+	/** A bean of the running service's Spring context. */
+	static <T> T bean(final String name, final Class<T> type)
+	{
+		final ServletContextHandler context = (ServletContextHandler) server.getHandler();
+		return WebApplicationContextUtils.getRequiredWebApplicationContext(context.getServletContext()).getBean(name, type);
 	}
 
 	static String log()

@@ -160,7 +160,9 @@ public class PubSubClient {
                                    eventsMetricsProvider.incrementPolledError();
                                    subscriber.onError(e);
                                }
-                           }
+                           },
+                           // the error has already been passed on by doOnError
+                           t -> { }
                     );
         });
     }

@@ -71,7 +71,7 @@ public class QueuedEventsPollingJob
 		shutDown = false;
 		if (jobEnabled)
 		{
-			for (int i = 0; i <= concurrencyLevel; i++)
+			for (int i = 0; i < concurrencyLevel; i++)
 			{
 				executor.execute(this::runProcessing);
 			}
