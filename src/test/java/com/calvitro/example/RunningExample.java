@@ -49,6 +49,7 @@ final class RunningExample
 			System.setProperty("APP_VERSION", "1.2.3");
 			standIns = new ExampleStandIns(true);
 			System.setProperty("long.running.request.durationMs", "200");
+			System.setProperty("batch.endpoint.requiredScope", "example.batch");
 			server = ExampleService.start(0, WebCommonsTest.TestApplication.class);
 			service = ClientBuilder.newClient().property("jersey.config.client.followRedirects", false)
 					.target(server.getURI());

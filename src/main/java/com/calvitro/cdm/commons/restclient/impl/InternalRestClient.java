@@ -126,10 +126,10 @@ public class InternalRestClient extends RestClient {
     @Override
     public Observable<Response> post(final String target, final Func0<Entity> entity, final String cacheKey, final MultivaluedMap<String, Object> headers,
                                      final String command) {
-        // The supplier runs once, here, before any command is built. Every retry and the collapsed
-        // path reuse this same Entity.
+        // The supplier runs once, here, before any command is built. Every retry reuses this same
+        // Entity, and the collapsed path gets the payload it wraps.
         Entity call = entity.call();
-        return internal(target, builder -> builder.post(call), headers, Collections.emptyMap(), command, cacheKey, Optional.ofNullable(call), RequestMethod.POST);
+        return internal(target, builder -> builder.post(call), headers, Collections.emptyMap(), command, cacheKey, Optional.ofNullable(call).map(Entity::getEntity), RequestMethod.POST);
     }
 
     @Override
