@@ -4,6 +4,7 @@ import com.calvitro.stubs.ContextRepositoryStandIn;
 import com.calvitro.stubs.EnricherAuthorizationStandIn;
 import com.calvitro.stubs.PubSubHubStandIn;
 import com.calvitro.stubs.RiemannServerStandIn;
+import com.calvitro.stubs.SecureGraphStandIn;
 import com.calvitro.stubs.TokenServerStandIn;
 
 import java.io.IOException;
@@ -19,6 +20,7 @@ public final class ExampleStandIns
 	public final PubSubHubStandIn hub;
 	public final ContextRepositoryStandIn context;
 	public final EnricherAuthorizationStandIn enricherAuthorization;
+	public final SecureGraphStandIn graph;
 
 	/**
 	 * @param anyPort true to take free ports, false for the ports of the settings (or their defaults)
@@ -35,6 +37,8 @@ public final class ExampleStandIns
 		System.setProperty("context.repository.url", context.getUrl());
 		enricherAuthorization = new EnricherAuthorizationStandIn(port(anyPort, "enricher.authorization.port", 8094));
 		System.setProperty("enricher.authorization.url", enricherAuthorization.getUrl());
+		graph = new SecureGraphStandIn(port(anyPort, "graph.port", 8095));
+		System.setProperty("secure.graph.url", graph.getUrl());
 	}
 
 	private static int port(final boolean anyPort, final String setting, final int defaultPort)

@@ -107,8 +107,7 @@ public class GraphNode implements Node
     {
         // The store is updated first. If that call throws, the local map keeps the old value.
         graph.updateNodeProperty( this.getSchema(), this.getId(), name, value );
-        properties.put( name, value );
-        return value;
+        return properties.put( name, value );
     }
 
     /**

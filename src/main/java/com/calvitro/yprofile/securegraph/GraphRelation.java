@@ -36,7 +36,7 @@ public class GraphRelation implements Relation
     public GraphRelation(final Map<String, String> map, final GraphService graph) {
         checkArgument( graph != null, "GraphService must not be NULL");
 
-        this.schema = graph.getSchemaUriFactory().parseNode( map.get("schema") );
+        this.schema = graph.getSchemaUriFactory().parseRelation( map.get("schema") );
         // The endpoint schemas are read from segments counted from the end of the relation schema.
         // See getFromNodeSchema for the layout.
         this.fschema = graph.getSchemaUriFactory().getFromNodeSchema(this.schema );
@@ -51,8 +51,8 @@ public class GraphRelation implements Relation
         checkArgument( this.schema != null, "Invalid schema %s", map.get("schema") );
         checkArgument( isNotEmpty( this.tenant ), "Tenant must not be empty");
         checkArgument( isNotEmpty( this.id ), "Invalid id %s", map.get("id"));
-        checkArgument( isNotEmpty( this.id ), "Invalid fid %s", map.get("fid"));
-        checkArgument( isNotEmpty( this.id ), "Invalid tid %s", map.get("tid"));
+        checkArgument( isNotEmpty( this.fid ), "Invalid fid %s", map.get("fid"));
+        checkArgument( isNotEmpty( this.tid ), "Invalid tid %s", map.get("tid"));
     }
 
     public String getId()
@@ -78,7 +78,9 @@ public class GraphRelation implements Relation
 
     public String setProperty( final String name, final String value )
     {
-        return null;
+        // The store is updated first. If that call throws, the local map keeps the old value.
+        graph.updateRelationProperty( this.getSchema(), this.fid, this.tid, this.getId(), name, value );
+        return properties.put( name, value );
     }
 
     /**
