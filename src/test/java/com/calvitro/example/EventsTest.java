@@ -54,7 +54,7 @@ class EventsTest
 						.param("client_secret", "example-secret")), Map.class).get("access_token");
 	}
 
-	private static String storeDocument(final String path, final String json) throws Exception
+	static String storeDocument(final String path, final String json) throws Exception
 	{
 		RunningExample.service();
 		final String location = RunningExample.standIns.context.getUrl() + path;

@@ -73,12 +73,7 @@ class YProfileTest
 	@Test
 	void pubSubServiceReadsMessageWithItsSourceData() throws Exception
 	{
-		RunningExample.service();
-		final String location = RunningExample.standIns.context.getUrl() + "/t3/data/profile-1";
-		final String token = (String) ClientBuilder.newClient().target(RunningExample.standIns.tokens.getTokenUrl()).request()
-				.post(Entity.form(new javax.ws.rs.core.Form().param("grant_type", "client_credentials").param("client_id", "example-client")
-						.param("client_secret", "example-secret")), Map.class).get("access_token");
-		ClientBuilder.newClient().target(location).request().header("Authorization", "Bearer " + token).put(Entity.json("{\"age\":42}"));
+		final String location = EventsTest.storeDocument("/t3/data/profile-1", "{\"age\":42}");
 		ClientBuilder.newClient().target(RunningExample.standIns.hub.getUrl() + "/topics/example.producer/profiles/publish").request()
 				.post(Entity.json("{\"tenant\":\"t3\",\"payload\":{\"context\":{\"location\":\"" + location + "\",\"consentRefId\":\"c3\"}}}"));
 		final HystrixRequestContext context = HystrixRequestContext.initializeContext();
