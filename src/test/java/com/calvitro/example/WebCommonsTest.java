@@ -139,6 +139,7 @@ class WebCommonsTest
 		for (final String[] c : cases)
 		{
 			final Map<?, ?> body = expect(Integer.parseInt(c[1]), request("test/throw/" + c[0]).get());
+			assertEquals(Integer.parseInt(c[1]), body.get("status"), c[0]);
 			if (c[2] != null)
 			{
 				assertEquals(c[2], body.get("message"), c[0]);

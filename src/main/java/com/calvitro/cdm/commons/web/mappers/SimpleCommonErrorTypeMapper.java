@@ -86,10 +86,11 @@ public abstract class SimpleCommonErrorTypeMapper<E extends Throwable> implement
                 break;
         }
 
-        // The body carries the type and the exception message. The HTTP status comes from
-        // commonErrorType.
+        // The body carries the type, the status and the exception message, all from commonErrorType
+        // but the message.
         final ErrorMessage errorMessage = new ErrorMessage();
         errorMessage.setType(commonErrorType.getType());
+        errorMessage.setStatus(commonErrorType.getStatus());
         errorMessage.setMessage(exception.getMessage());
 
         return Response.status(commonErrorType.getStatus()).type(MediaType.APPLICATION_JSON_TYPE).entity(errorMessage).build();
