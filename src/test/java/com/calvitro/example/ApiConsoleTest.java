@@ -84,6 +84,13 @@ class ApiConsoleTest
 		assertTrue(plain.contains("baseUri: " + EXTERNAL + "\n"), plain);
 		assertTrue(plain.contains("!include status-schema.json"));
 		assertEquals(404, get("api-console/raml/api/missing.raml", null).getStatus());
+		// an include that cannot be expanded goes out with the line rewriting alone
+		final Response schema = get("api-console/raml/api/status-schema.json", null);
+		assertEquals(200, schema.getStatus());
+		try (InputStream original = getClass().getResourceAsStream("/api/status-schema.json"))
+		{
+			assertEquals(IOUtils.toString(original, "UTF-8"), schema.readEntity(String.class));
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.sap.cloud.yaas.servicesdk.apiconsole.web;
 
 import com.sap.cloud.yaas.servicesdk.ramlrewriter.RamlStreamChain;
+import com.sap.cloud.yaas.servicesdk.ramlrewriter.RewritingException;
 import com.sap.cloud.yaas.servicesdk.ramlrewriter.mutators.ExpandingMode;
 import com.sap.cloud.yaas.servicesdk.ramlrewriter.mutators.ExpandingStreamMutator;
 import com.sap.cloud.yaas.servicesdk.ramlrewriter.mutators.LineBasedStreamMutator;
@@ -15,8 +16,8 @@ import java.util.List;
 import javax.ws.rs.core.StreamingOutput;
 
 /**
- * Writes the RAML at a URL with every line rewritten and, unless the mode is NONE or FALSE,
- * expanded.
+ * Writes the RAML at a URL with every line rewritten and, unless the mode is NONE or FALSE or the
+ * file cannot be expanded, expanded.
  */
 public class RamlStreamingOutput implements StreamingOutput {
 
@@ -37,6 +38,13 @@ public class RamlStreamingOutput implements StreamingOutput {
         try (InputStream input = ramlUrl.openStream()) {
             RamlStreamChain.fromStream(input, ramlUrl).addMutator(lineMutator)
                     .addMutator(expand ? new ExpandingStreamMutator(lineMutator, expandingMode) : null).writeToStream(output);
+        } catch (final RewritingException e) {
+            // As in the RAML rewriter filter, a file that cannot be expanded (a JSON schema, for
+            // example) is written without expansion; the chain buffers each step, so nothing was
+            // written yet.
+            try (InputStream input = ramlUrl.openStream()) {
+                RamlStreamChain.fromStream(input, ramlUrl).addMutator(lineMutator).writeToStream(output);
+            }
         }
     }
 }
