@@ -2,6 +2,7 @@ package com.calvitro.cdm.commons.hystrix;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -54,7 +55,7 @@ public class RequestCache {
     public <R> R getWithLoader(String mykey, Callable<R> loader) {
         try {
             return (R) cache.get(mykey, loader);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             if(e.getCause() instanceof RuntimeException) {
                 throw (RuntimeException) e.getCause();
             }

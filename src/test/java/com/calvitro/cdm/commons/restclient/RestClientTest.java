@@ -148,6 +148,8 @@ class RestClientTest
 		assertEquals(1, second.readEntity(Map.class).get("calls"));
 		client("client").invalidateCache(server.getUrl() + "/cached", server.getUrl() + "/cached", "get");
 		assertEquals(2, get("client", "/cached").readEntity(Map.class).get("calls"));
+		assertInstanceOf(BackingServiceUnavailableException.class,
+				assertThrows(RuntimeException.class, () -> get("client", "/down/cached")).getCause());
 	}
 
 	@Test
@@ -169,6 +171,17 @@ class RestClientTest
 		assertEquals(200, get("oauthClient", "/secure/3").getStatus());
 		assertEquals(4, AUTHORIZATIONS.size());
 		assertFalse(AUTHORIZATIONS.get(3).equals(AUTHORIZATIONS.get(0)));
+	}
+
+	@Test
+	void cachedOauthCallIsSentAgainWithFreshTokenAfter401()
+	{
+		RequestContextVariable.builder().withHeader("hybris-tenant", "t2").build().storeInHystrixContext();
+		AUTHORIZATIONS.clear();
+		assertEquals(200, get("cachedOauthClient", "/secure/cached/1").getStatus());
+		tokens.revoke(AUTHORIZATIONS.get(0).substring("Bearer ".length()));
+		assertEquals(200, get("cachedOauthClient", "/secure/cached/2").getStatus());
+		assertEquals(3, AUTHORIZATIONS.size());
 	}
 
 	@Test

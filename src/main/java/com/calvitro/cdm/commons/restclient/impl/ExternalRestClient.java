@@ -206,6 +206,10 @@ public class ExternalRestClient extends RestClient {
                 } else {
                     LOG.debug("Re-acquiring access token for " + retry + " time, since previous token turned out to be invalid.",
                             "Status code 3");
+                    // With caching on, the cached 401 would be handed back without a send.
+                    if (cached) {
+                        invalidateCache(target, cacheKey, command);
+                    }
                     // Recurses with the pre-token headers. The next level extends them again and
                     // rewrites them with a newly acquired token.
                     return internal(target, method, extendedHeaders, queryParameters, command, retry + 1, cacheKey);
