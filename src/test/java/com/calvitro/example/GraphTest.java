@@ -37,14 +37,14 @@ class GraphTest
 
 			final Node read = graph.getNode("profile/person", "alice");
 			assertEquals("Alice", read.getProperty("name"));
-			assertEquals("Alice", read.setProperty("name", "Alice B."));
+			assertEquals("Alice", alice.setProperty("name", "Alice B."));
 			assertEquals("Alice B.", graph.getNode("profile/person", "alice").getProperty("name"));
 
 			final Relation created = alice.createRelation(bob, "social/knows", "k1", Collections.singletonMap("since", "2020"));
 			assertEquals("bob", created.toNode().getId());
 			final Relation relation = graph.getRelation("relations/profile/person/profile/person/social/knows", "alice", "bob", "k1");
 			assertEquals("relations/profile/person/profile/person/social/knows", relation.getSchema());
-			assertEquals("2020", relation.setProperty("since", "2019"));
+			assertEquals("2020", created.setProperty("since", "2019"));
 			assertEquals("2019", graph.getRelation(relation.getSchema(), "alice", "bob", "k1").getProperty("since"));
 			assertEquals("Bob", relation.toNode().getProperty("name"));
 

@@ -68,7 +68,7 @@ public class GraphNode implements Node
                 .put("tenant", graph.getTenant())
                 .put("id", normalizedId)
                 .build();
-        return GraphNode.from( map, graph);
+        return GraphNode.from( new HashMap<>( map ), graph);
     }
 
     /**

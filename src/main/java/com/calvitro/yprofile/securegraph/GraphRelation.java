@@ -149,7 +149,7 @@ public class GraphRelation implements Relation
                 .put( "tid", normalizedTid )
                 .put( "id", normalizedId )
                 .build();
-        return GraphRelation.from( map, graph );
+        return GraphRelation.from( new HashMap<>( map ), graph );
     }
 
     /**
