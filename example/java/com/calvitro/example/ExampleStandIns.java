@@ -34,7 +34,6 @@ public final class ExampleStandIns
 		hub = new PubSubHubStandIn(port(anyPort, "pubsub.port", 8092));
 		System.setProperty("pubsub.url", hub.getUrl());
 		context = new ContextRepositoryStandIn(port(anyPort, "context.port", 8093), tokens);
-		System.setProperty("context.repository.url", context.getUrl());
 		enricherAuthorization = new EnricherAuthorizationStandIn(port(anyPort, "enricher.authorization.port", 8094));
 		System.setProperty("enricher.authorization.url", enricherAuthorization.getUrl());
 		graph = new SecureGraphStandIn(port(anyPort, "graph.port", 8095));

@@ -22,6 +22,7 @@ class ExampleServiceTest
 		final Map<?, ?> body = response.readEntity(Map.class);
 		assertEquals("example", body.get("appName"));
 		assertEquals("1.2.3", body.get("appVersion"));
+		assertEquals("2026-12-17T00:00:00Z", body.get("appBuildTime"));
 		assertEquals("OK", body.get("status"));
 	}
 
