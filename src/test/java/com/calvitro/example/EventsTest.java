@@ -4,12 +4,14 @@ import static com.calvitro.example.RunningExample.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvitro.cdm.commons.dto.SchemaUri;
 import com.calvitro.cdm.commons.dto.SchemaUriFactory;
 import com.calvitro.cdm.commons.dto.mappers.SchemaUriDeserializer;
+import com.calvitro.cdm.commons.enricher.service.context.DefaultContextRepository;
 import com.calvitro.cdm.commons.enricher.service.registration.EnricherRegistrationManager;
 import com.calvitro.cdm.commons.enricher.service.registration.RegistrationService;
 import com.calvitro.cdm.commons.enricher.service.registration.RegistrationServiceException;
@@ -17,6 +19,7 @@ import com.calvitro.cdm.commons.events.metrics.DefaultEventMetricsProvider;
 import com.calvitro.cdm.commons.events.model.InternalEvent;
 import com.calvitro.cdm.commons.events.model.Message;
 import com.calvitro.cdm.commons.events.model.PayloadCreator;
+import com.calvitro.cdm.commons.events.producers.PubSubPollEventsProducer;
 import com.calvitro.cdm.commons.events.queue.InternalEventsQueue;
 import com.calvitro.cdm.commons.helper.SchemaValidator;
 import com.calvitro.cdm.commons.hystrix.HystrixContextHelper;
@@ -41,6 +44,8 @@ import javax.ws.rs.core.Form;
 import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
+
+import rx.schedulers.Schedulers;
 
 /**
  * The example as an enricher service: intake, queue, processing, PubSub polling, registration.
@@ -134,6 +139,44 @@ class EventsTest
 				.getStatus());
 		waitFor(() -> RunningExample.log().contains("Enriching for tenant t2 the source data {name=hub-document}"));
 		waitFor(() -> RunningExample.standIns.hub.committed("example.producer", "documents") == 1);
+	}
+
+	@Test
+	void failedHubEventStaysUncommittedAndStoppedProducerReadsNoMore() throws Exception
+	{
+		RunningExample.service();
+		final PubSubPollEventsProducer producer = new PubSubPollEventsProducer();
+		producer.setScheduler(Schedulers.io());
+		producer.setPollingIntervalMS(100);
+		producer.setEventListeningEnabled(true);
+		producer.setEventsQueue(RunningExample.bean("internalEventsQueue", InternalEventsQueue.class));
+		producer.setPubSubClient(RunningExample.bean("pubSubClient", PubSubClient.class));
+		producer.setPubSubTopic("failing");
+		producer.setPubSubTopicOwner("example.producer");
+		producer.setAutoCommit(false);
+		producer.setMinRemainingCapacityOfQueue(0);
+		producer.setHystrixContextHelper(RunningExample.bean("hystrixContextHelper", HystrixContextHelper.class));
+		producer.init();
+		final String hub = RunningExample.standIns.hub.getUrl() + "/topics/example.producer/failing/publish";
+		final String missing = RunningExample.standIns.context.getUrl() + "/t1/data/missing-document";
+		ClientBuilder.newClient().target(hub).request().post(Entity.json(event("t1", missing)));
+		waitFor(() -> RunningExample.log().contains("Error reading data from " + missing));
+		producer.after();
+		ClientBuilder.newClient().target(hub).request()
+				.post(Entity.json(event("t1", storeDocument("/t1/data/doc-3", "{\"name\":\"late-document\"}"))));
+		Thread.sleep(1000);
+		assertEquals(0, RunningExample.standIns.hub.committed("example.producer", "failing"));
+		assertFalse(RunningExample.log().contains("late-document"));
+	}
+
+	@Test
+	void eventWithoutLocationHasNoSourceData()
+	{
+		final DefaultContextRepository repository = new DefaultContextRepository();
+		repository.setContextRepositoryClient(RunningExample.bean("internalRestClient", RestClient.class));
+		repository.setHybrisClient("example.enricher");
+		repository.setContextUrl(RunningExample.standIns.context.getUrl());
+		assertNull(repository.getSourceData("t1", null).toBlocking().single());
 	}
 
 	@Test

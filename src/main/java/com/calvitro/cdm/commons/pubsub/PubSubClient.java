@@ -99,8 +99,8 @@ public class PubSubClient {
 
     /**
      * For a 200 response, emits one Message per returned event and then completes. Any other 2xx
-     * completes with no messages, and so does 409, which means the topic is locked. Any status of
-     * 400 or above fails with PubSubHubRestError.
+     * completes with no messages, and so does 409, which means the topic is locked. Any other
+     * status fails with PubSubHubRestError.
      */
     public Observable<Message> fetchMessage(String topic, String topicOwner, boolean autocommit, final int requestedEventCount) {
         return Observable.create(subscriber -> {
@@ -149,7 +149,7 @@ public class PubSubClient {
                                    } else if (response.getStatus() == 409) {
                                        LOG.debug("Event topic locked");
                                        subscriber.onCompleted();
-                                   } else if (response.getStatus() >= 400) {
+                                   } else {
                                        LOG.error("Event receive error " + response.getStatus() + " on " + notificationTarget);
                                        PubSubHubRestError e = new PubSubHubRestError("Unable to get event: " + response.getStatus() + " on " + notificationTarget);
                                        subscriber.onError(e);

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeMap;
 
 import javax.net.ssl.SSLContext;
 import javax.ws.rs.client.Client;
@@ -223,6 +224,17 @@ public abstract class RestClient {
             LOG.error("Hybris requestId generation error: {}", e.getMessage(), e);
             throw new RuntimeException("Hybris requestId generation error: " + e.getMessage());
         }
+    }
+
+    /**
+     * The cache key of a HEAD or GET, null when caching is off: the target, followed by its query
+     * parameters when there are any, so calls that differ only in those are cached apart.
+     */
+    protected String createCacheKey(String target, Map<String, Object> queryParameters) {
+        if (!cached) {
+            return null;
+        }
+        return queryParameters == null || queryParameters.isEmpty() ? target : target + "?" + new TreeMap<>(queryParameters);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.calvitro.stubs.TokenServerStandIn;
 import com.netflix.hystrix.strategy.concurrency.HystrixRequestContext;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +109,12 @@ class RestClientTest
 		return client(client).get(server.getUrl() + path, new MultivaluedHashMap<>(), "get").toBlocking().single();
 	}
 
+	static Object callsWithQuery(final String client, final String q)
+	{
+		return client(client).get(server.getUrl() + "/query/" + client, new MultivaluedHashMap<>(), Collections.singletonMap("q", q), "get")
+				.toBlocking().single().readEntity(Map.class).get("calls");
+	}
+
 	@Test
 	void requestIdAndHopArePropagated()
 	{
@@ -150,6 +157,8 @@ class RestClientTest
 		assertEquals(2, get("client", "/cached").readEntity(Map.class).get("calls"));
 		assertInstanceOf(BackingServiceUnavailableException.class,
 				assertThrows(RuntimeException.class, () -> get("client", "/down/cached")).getCause());
+		assertEquals(1, callsWithQuery("client", "1"));
+		assertEquals(2, callsWithQuery("client", "2"));
 	}
 
 	@Test
@@ -182,6 +191,8 @@ class RestClientTest
 		tokens.revoke(AUTHORIZATIONS.get(0).substring("Bearer ".length()));
 		assertEquals(200, get("cachedOauthClient", "/secure/cached/2").getStatus());
 		assertEquals(3, AUTHORIZATIONS.size());
+		assertEquals(1, callsWithQuery("cachedOauthClient", "1"));
+		assertEquals(2, callsWithQuery("cachedOauthClient", "2"));
 	}
 
 	@Test

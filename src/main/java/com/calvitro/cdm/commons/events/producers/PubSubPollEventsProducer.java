@@ -20,6 +20,7 @@ import org.springframework.beans.factory.annotation.Required;
 
 import rx.Observable;
 import rx.Scheduler;
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -40,6 +41,7 @@ public class PubSubPollEventsProducer {
 	private boolean autoCommit;
 	private int minRemainingCapacityOfQueue;
 	private volatile boolean interrupted = false;
+	private volatile Subscription job;
 
 	private HystrixContextHelper hystrixContextHelper;
 
@@ -66,9 +68,12 @@ public class PubSubPollEventsProducer {
 
 	@PreDestroy
 	public void after() {
-		// Only the retry predicate in prepareJob reads this flag. After it is set, the next error
-		// ends the job, but the running subscription is not unsubscribed here.
+		// The retry predicate in prepareJob reads this flag, so an error that races the
+		// unsubscribe ends the job too. A later init starts a new job.
 		interrupted = true;
+		if (job != null) {
+			job.unsubscribe();
+		}
 		LOG.info("shutting down {} ... ", PubSubPollEventsProducer.class.getSimpleName());
 	}
 
@@ -76,8 +81,8 @@ public class PubSubPollEventsProducer {
 	 * Start the job - consume and store event to the queue
 	 */
 	void startJob() {
-		// The subscription is not kept, so nothing in this class can cancel the job later.
-		prepareJob().subscribeOn(scheduler).subscribe();
+		// The subscription is kept, so after() can cancel the job.
+		job = prepareJob().subscribeOn(scheduler).subscribe();
 		LOG.info("{} started", PubSubPollEventsProducer.class.getSimpleName());
 	}
 
@@ -174,7 +179,7 @@ public class PubSubPollEventsProducer {
 
 	/**
 	 * A callback is built per message because the Throwable alone does not identify the message.
-	 * The error is always logged, but the pubsub call is made only when autoCommit is off.
+	 * The error is always logged, but the rollback runs only when autoCommit is off.
 	 */
 	private Action1<Throwable> createRollbackAction(final Message pubSubMessage) {
 		return throwable -> {
@@ -189,10 +194,12 @@ public class PubSubPollEventsProducer {
 	}
 
 	/**
-	 * Shared by the error callback and the queue-full path of addEventToQueue.
+	 * Shared by the error callback and the queue-full path of addEventToQueue. The hub has no
+	 * rollback call: a message that is not committed is read again once the lease of its read
+	 * (ttlMs) has run out.
 	 */
 	private Observable<Boolean> createRollbackObservable(Message pubSubMessage) {
-		return pubSubClient.commit(pubSubTopic, pubSubTopicOwner, pubSubMessage);
+		return Observable.just(true);
 	}
 
 	/**

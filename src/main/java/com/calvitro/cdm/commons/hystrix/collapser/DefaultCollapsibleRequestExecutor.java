@@ -109,7 +109,7 @@ public class DefaultCollapsibleRequestExecutor implements CollapsibleRequestExec
                                          + " subrequest: " +  target);
         }
 
-        return target.replaceFirst(collapsibleCommandConfig.getServiceUrl(), "");
+        return target.substring(collapsibleCommandConfig.getServiceUrl().length());
     }
 
     /**

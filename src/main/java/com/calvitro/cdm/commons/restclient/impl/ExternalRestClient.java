@@ -78,13 +78,12 @@ public class ExternalRestClient extends RestClient {
     @Override
     public Observable<Response> head(String target, MultivaluedMap<String, Object> headers,
                                      final Map<String, Object> queryParameters, String command) {
-        // HEAD and GET use the target alone as cache key when caching is on. Query parameters do
-        // not contribute to the key that is passed on.
+        // HEAD and GET use the target with its query parameters as cache key when caching is on.
         return internal(target,
                 SyncInvoker::head,
                 headers,
                 (queryParameters != null) ? queryParameters : Collections.emptyMap(),
-                command, cached ? target: null);
+                command, createCacheKey(target, queryParameters));
     }
 
     @Override
@@ -103,7 +102,7 @@ public class ExternalRestClient extends RestClient {
                 SyncInvoker::get,
                 headers,
                 (queryParameters != null) ? queryParameters : Collections.emptyMap(),
-                command, cached ? target : null);
+                command, createCacheKey(target, queryParameters));
     }
 
     @Override

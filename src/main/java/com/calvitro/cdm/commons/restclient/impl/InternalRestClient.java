@@ -107,14 +107,14 @@ public class InternalRestClient extends RestClient {
 
     @Override
     public Observable<Response> head(String target, MultivaluedMap<String, Object> headers, Map<String, Object> queryParameters, String command) {
-        // Null query parameters become an empty map. The target URL serves as the response cache
-        // key only when caching is enabled.
-        return internal(target, SyncInvoker::head, headers, (queryParameters != null) ? queryParameters : Collections.emptyMap(), command, cached ? target : null, Optional.empty(), RequestMethod.HEAD);
+        // Null query parameters become an empty map. The target URL with its query parameters
+        // serves as the response cache key only when caching is enabled.
+        return internal(target, SyncInvoker::head, headers, (queryParameters != null) ? queryParameters : Collections.emptyMap(), command, createCacheKey(target, queryParameters), Optional.empty(), RequestMethod.HEAD);
     }
 
     @Override
     public Observable<Response> get(final String target, final MultivaluedMap<String, Object> headers, final Map<String, Object> queryParameters, final String command) {
-        return internal(target, SyncInvoker::get, headers, (queryParameters != null) ? queryParameters : Collections.emptyMap(), command, cached ? target : null, Optional.empty(), RequestMethod.GET);
+        return internal(target, SyncInvoker::get, headers, (queryParameters != null) ? queryParameters : Collections.emptyMap(), command, createCacheKey(target, queryParameters), Optional.empty(), RequestMethod.GET);
     }
 
     @Override

@@ -62,6 +62,10 @@ public class DefaultRetryStrategy implements RetryStrategy {
         do {
             // On the first pass both values are null, so nothing is logged.
             logRetry(lastResponse, lastException);
+            // A response that is retried is released before the next call.
+            if (lastResponse != null) {
+                lastResponse.close();
+            }
             callStartTime = System.currentTimeMillis();
             try {
                 retriesLeft--;

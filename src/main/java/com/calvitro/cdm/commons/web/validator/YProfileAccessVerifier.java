@@ -36,7 +36,8 @@ public class YProfileAccessVerifier {
 
     public void verifyAccess(final YProfileCredentialsAware yProfileCredentials) throws UnauthorizedException {
         if (!checkAccess(yProfileCredentials)) {
-            throw new UnauthorizedException("Invalid yProfileCredentials, modification is not allowed for user " + yProfileCredentials.getUser());
+            throw new UnauthorizedException("Invalid yProfileCredentials, modification is not allowed for user "
+                    + (yProfileCredentials == null ? null : yProfileCredentials.getUser()));
         }
     }
 

@@ -68,7 +68,7 @@ public class DefaultContextRepository implements ContextRepository {
      * Rewrites the location to point at the context url if one is set, otherwise keeps the location as it is
      */
     private String getFinalLocation(String tenant, String location) {
-        if (StringUtils.isEmpty(contextUrl)) {
+        if (StringUtils.isEmpty(contextUrl) || location == null) {
             return location;
         }
         return location.replaceFirst(".*/" + Pattern.quote(tenant) + "/data/",

@@ -105,6 +105,7 @@ public class RegistrationService
 		{
 		case SUCCESSFUL:
 			LOG.info("Registration successful");
+			response.close();
 			return Observable.just(null);
 		default:
 			return Observable.error(new RegistrationServiceException("Unable to register enricher: Enricher authorization response " 
