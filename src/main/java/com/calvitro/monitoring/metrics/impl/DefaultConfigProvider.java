@@ -116,13 +116,13 @@ public class DefaultConfigProvider {
 			try {
 				final JSONParser parser = new JSONParser();
 				final JSONObject cfVCAPApplicationVariable = (JSONObject) parser.parse(appInstanceInfo);
-				// Requires both "name" and "instance_index" in the JSON. Only a ParseException
-				// leads to the local fallback.
+				// Requires both "name" and "instance_index" in the JSON. Without them, or with text
+				// that is no JSON, the local fallback is used.
 				final String appName = cfVCAPApplicationVariable.get("name").toString();
 				final String appInstanceIndex = cfVCAPApplicationVariable.get("instance_index").toString();
 
 				return MonitoringUtils.join(appInstanceIndex, appName, space, organization, APPS);
-			} catch (final ParseException e) {
+			} catch (final ParseException | NullPointerException e) {
 				LOG.error("Exception while parsing monitoring information: " + e.getMessage());
 			}
 		}

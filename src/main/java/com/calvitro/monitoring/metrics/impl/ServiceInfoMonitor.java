@@ -35,13 +35,12 @@ public class ServiceInfoMonitor implements CustomMonitor
 				final JSONParser parser = new JSONParser();
 				final JSONObject cfVCAPApplicationVariable = ( JSONObject ) parser.parse( cfInstanceInfo );
 
-				// Only ParseException is caught. A missing "host" or "port" entry throws here
-				// instead of returning the fallback.
+				// A missing "host" or "port" entry gives the fallback, as text that is no JSON does.
 				final String host = cfVCAPApplicationVariable.get( "host" ).toString();
 				final String port = cfVCAPApplicationVariable.get( "port" ).toString();
 				return host + "_" + port;
 			}
-			catch ( final ParseException e )
+			catch ( final ParseException | NullPointerException e )
 			{
 				LOG.error( "Exception while parsing IP and Host information for Service: " + e.getMessage() );
 			}

@@ -55,8 +55,20 @@ class DefaultConfigProviderTest
 		System.setProperty("TEAM_NAME", "team");
 		System.setProperty("ENV_NAME", "env");
 		assertTrue(provider.getDefaultMonitoringObserverPrefix().endsWith("team.LocalApps"));
+		System.setProperty("VCAP_APPLICATION", "{}");
+		assertTrue(provider.getDefaultMonitoringObserverPrefix().endsWith("team.LocalApps"));
 		System.setProperty("VCAP_APPLICATION", "{\"name\":\"app\",\"instance_index\":3}");
 		assertEquals("3.app.team.env.apps", provider.getDefaultMonitoringObserverPrefix());
+	}
+
+	@Test
+	void serviceInfoFromCloudFoundryOrFallback()
+	{
+		final ServiceInfoMonitor monitor = (ServiceInfoMonitor) provider.getDefaultMonitors().get("serviceInfoMonitor");
+		System.setProperty("VCAP_APPLICATION", "{\"host\":\"h\",\"port\":8080}");
+		assertEquals("h_8080", monitor.getSeviceIPandPort());
+		System.setProperty("VCAP_APPLICATION", "{\"host\":\"h\"}");
+		assertEquals("Unknow_Host_and_Port", monitor.getSeviceIPandPort());
 	}
 
 	@Test
