@@ -102,10 +102,11 @@ class YProfileTest
 		});
 		processor.setRequiredServicesIds(Collections.singletonList("example-enricher"));
 		processor.setIgnoreOwnerSubscription(true);
-		for (final String[] c : new String[][] { { "t9", "example-enricher" }, { "owner", "example-enricher" }, { "t8", "other" } })
+		// the last: an event without a package
+		for (final String[] c : new String[][] { { "t9", "example-enricher" }, { "owner", "example-enricher" }, { "t8", "other" }, { "t7", null } })
 		{
 			final String event = "{\"tenant\":\"owner\",\"payload\":{\"context\":{\"id\":\"s-" + c[0] + "\",\"subscriber\":{\"id\":\"" + c[0]
-					+ "\"},\"package\":{\"includedServices\":[{\"name\":\"" + c[1] + "\"}]}}}}";
+					+ "\"}" + (c[1] == null ? "" : ",\"package\":{\"includedServices\":[{\"name\":\"" + c[1] + "\"}]}") + "}}}";
 			final Message message = new Message(0, null, Optional.of(JSON.readValue(event, Map.class)));
 			assertEquals(message, processor.process(message).toBlocking().single());
 		}

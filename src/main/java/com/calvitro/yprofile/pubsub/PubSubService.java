@@ -25,7 +25,8 @@ public class PubSubService {
     }
 
     /**
-     * Blocks until a message arrives and never returns without one, then loads its source data.
+     * Blocks until a message arrives and never returns without one, then loads its source data. An
+     * interrupt while it waits ends it with an IllegalStateException.
      */
     public Map<String, Object> readMessage() {
         Message message = null;
@@ -36,11 +37,12 @@ public class PubSubService {
             message = pubSubClient.fetchMessage(topic, topicOwner, true, 1).toBlocking().firstOrDefault(null);
             if (message == null) {
                 try {
-                    // Waits 10 seconds between empty polls. An interrupt is swallowed and polling
-                    // continues.
+                    // Waits 10 seconds between empty polls. An interrupt ends the polling and is
+                    // kept on the thread.
                     Thread.sleep(10000);
-                } catch (Exception e) {
-                    // ignored, polling is retried
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Interrupted while waiting for a message on " + topic, e);
                 }
             }
         }

@@ -7,6 +7,7 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.Consumer;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -21,6 +22,7 @@ import org.springframework.beans.factory.annotation.Required;
 
 import rx.Observable;
 import rx.Scheduler;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 public class RabbitProducer {
@@ -56,7 +58,9 @@ public class RabbitProducer {
      * One thread runs every initialization attempt, so the null checks in initializeConnection and
      * initializeConsumer never run concurrently.
      */
-    private Scheduler fixedSizeRecoveryScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
+    private final ExecutorService recoveryExecutor = Executors.newSingleThreadExecutor();
+    private Scheduler fixedSizeRecoveryScheduler = Schedulers.from(recoveryExecutor);
+    private volatile Subscription recovery;
 
     /**
      * Initializes connection and consumer in the background, retrying every delayToRecoverInSec seconds
@@ -73,7 +77,7 @@ public class RabbitProducer {
         if (eventListeningEnabled) {
             // After each attempt, waits delayToRecoverInSec and tries again. When
             // repeatUntilInitialized returns empty, no further attempt is made.
-            Observable.just(1).subscribeOn(fixedSizeRecoveryScheduler)
+            recovery = Observable.just(1).subscribeOn(fixedSizeRecoveryScheduler)
                     .repeatWhen(o -> o.delay(delayToRecoverInSec, TimeUnit.SECONDS)
                             .flatMap(this::repeatUntilInitialized))
                     .subscribe(this::initialize, throwable -> LOG.info("Cannot initialize RabbitMQ producer",
@@ -104,6 +108,11 @@ public class RabbitProducer {
 
     @PreDestroy
     public void destroy() {
+        // No further attempt is made, and the attempts' thread ends.
+        if (recovery != null) {
+            recovery.unsubscribe();
+        }
+        recoveryExecutor.shutdown();
         try {
             if (connection != null) {
                 // Waits up to 30000 ms for the close, which also closes the consumer's channel.

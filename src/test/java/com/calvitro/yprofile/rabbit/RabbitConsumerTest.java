@@ -10,13 +10,16 @@ import com.calvitro.cdm.commons.events.queue.InternalEventsQueue;
 import com.calvitro.cdm.commons.hystrix.HystrixCommandFactory;
 import com.calvitro.cdm.commons.hystrix.HystrixContextHelper;
 import com.calvitro.cdm.commons.hystrix.RequestCache;
+import com.rabbitmq.client.Address;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -40,6 +43,42 @@ class RabbitConsumerTest
 		assertTrue(condition.getAsBoolean());
 	}
 
+	private static RabbitProducer producer(final ConnectionFactory connections, final ConsumerFactory consumerFactory)
+	{
+		final RabbitProducer producer = new RabbitProducer();
+		producer.setConnectionFactory(connections);
+		producer.setAddresses("localhost:" + connections.getPort());
+		producer.setQueueName(QUEUE);
+		producer.setPrefetchCount(5);
+		producer.setConsumerFactory(consumerFactory);
+		producer.setDelayToRecoverInSec(1);
+		producer.setAutoCommit(false);
+		producer.setRetryCount(1);
+		producer.setEventListeningEnabled(true);
+		return producer;
+	}
+
+	@Test
+	void noConnectionAttemptAfterDestroy() throws Exception
+	{
+		final AtomicInteger attempts = new AtomicInteger();
+		final RabbitProducer producer = producer(new ConnectionFactory()
+		{
+			@Override
+			public Connection newConnection(final Address[] addresses) throws IOException
+			{
+				attempts.incrementAndGet();
+				throw new IOException("broker down");
+			}
+		}, new ConsumerFactory());
+		producer.init();
+		waitFor(() -> attempts.get() > 0);
+		producer.destroy();
+		final int seen = attempts.get();
+		Thread.sleep(2500);
+		assertEquals(seen, attempts.get());
+	}
+
 	@Test
 	void messagesAreQueuedProcessedAndAcked() throws Exception
 	{
@@ -59,16 +98,7 @@ class RabbitConsumerTest
 			consumerFactory.setCommandFactory(new HystrixCommandFactory(5000, 4, "rabbit-test", cache));
 			consumerFactory.setThreadPoolSize(4);
 			consumerFactory.setMetricsProvider(metrics);
-			final RabbitProducer producer = new RabbitProducer();
-			producer.setConnectionFactory(connections);
-			producer.setAddresses("localhost:" + connections.getPort());
-			producer.setQueueName(QUEUE);
-			producer.setPrefetchCount(5);
-			producer.setConsumerFactory(consumerFactory);
-			producer.setDelayToRecoverInSec(1);
-			producer.setAutoCommit(false);
-			producer.setRetryCount(1);
-			producer.setEventListeningEnabled(true);
+			final RabbitProducer producer = producer(connections, consumerFactory);
 
 			final List<Message> processed = new CopyOnWriteArrayList<>();
 			final QueuedEventsPollingJob job = new QueuedEventsPollingJob(1, true, queue);

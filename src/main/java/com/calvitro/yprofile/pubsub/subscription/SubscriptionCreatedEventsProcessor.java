@@ -4,8 +4,10 @@ import com.calvitro.cdm.commons.events.InternalEventProcessor;
 import com.calvitro.cdm.commons.events.model.Message;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -95,6 +97,10 @@ public class SubscriptionCreatedEventsProcessor implements InternalEventProcesso
     private Set<String> extractServicesIds(Map<String, Object> map) {
         Map<String, Object> packageMap = readSubElement(map, PACKAGE_KEY);
         Collection<Map<String, String>> includedServices = readSubElement(packageMap, INCLUDE_SERVICES_KEY);
+        // Without a package or its services list the subscription concerns no service.
+        if (includedServices == null) {
+            return Collections.emptySet();
+        }
         // Entries that are not maps or have no name are dropped; duplicate names collapse into one
         // set element.
         Set<String> includedServicesIds = includedServices.stream()
@@ -127,7 +133,7 @@ public class SubscriptionCreatedEventsProcessor implements InternalEventProcesso
     private boolean filterByTenant(SubscriptionEvent subscrEvent, String tenant) {
         // Drops the owner's own subscription only when ignoreOwnerSubscription is set (false
         // unless configured).
-        if (ignoreOwnerSubscription && subscrEvent.getTenant().equals(tenant)) {
+        if (ignoreOwnerSubscription && Objects.equals(subscrEvent.getTenant(), tenant)) {
             LOG.debug("Ignore event about subscription (id={}) owner tenant '{}' to their package", subscrEvent.getSubscriptionId(), tenant);
             return false;
         }
