@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.cloud.yaas.servicesdk.ramlrewriter.filter.RamlRewriterFilter;
+import com.sap.cloud.yaas.servicesdk.ramlrewriter.mutators.expand.DefaultJsonSchemaExpander;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Map;
 
@@ -84,6 +86,9 @@ class ApiConsoleTest
 		assertTrue(plain.contains("baseUri: " + EXTERNAL + "\n"), plain);
 		assertTrue(plain.contains("!include status-schema.json"));
 		assertEquals(404, get("api-console/raml/api/missing.raml", null).getStatus());
+		// a reference that names no schema and is no URI stays as it is
+		assertTrue(new DefaultJsonSchemaExpander().expand(Collections.singletonList(Collections.singletonMap("a", "{\"$ref\":\"no such\"}")))
+				.get(0).get("a").contains("no such"));
 		// an include that cannot be expanded goes out with the line rewriting alone
 		final Response schema = get("api-console/raml/api/status-schema.json", null);
 		assertEquals(200, schema.getStatus());

@@ -13,6 +13,7 @@ import com.sap.cloud.yaas.servicesdk.ramlrewriter.mutators.line.LineMutatorsFact
 import com.sap.cloud.yaas.servicesdk.security.SecurityUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -264,7 +265,9 @@ public class ApiConsoleEndpoint {
 
         final Response.ResponseBuilder resultBuilder;
         if (resource != null) {
-            resultBuilder = Response.ok().entity(IOUtils.toByteArray(resource.openStream()));
+            try (InputStream stream = resource.openStream()) {
+                resultBuilder = Response.ok().entity(IOUtils.toByteArray(stream));
+            }
         } else {
             resultBuilder = Response.status(Response.Status.NOT_FOUND);
         }

@@ -7,6 +7,7 @@ import com.sap.cloud.yaas.servicesdk.ramlrewriter.mutators.JsonSchemaExpander;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -108,7 +109,7 @@ public class DefaultJsonSchemaExpander implements JsonSchemaExpander {
             }
             if (schema == null) {
                 // References starting with '#' are left as they are without a warning.
-                if (value.charAt(0) != '#') {
+                if (!value.startsWith("#")) {
                     LOG.warn("Cannot resolve schema reference '" + value + "' as it references no local schema and no valid url schema");
                 }
             } else if (!expandedSchemas.contains(value) && expandedSchemas.size() <= maximumReferenceResolutionLevel) {
@@ -143,12 +144,16 @@ public class DefaultJsonSchemaExpander implements JsonSchemaExpander {
     }
 
     /**
-     * Only absolute URIs are fetched; relative ones yield null. Subclasses can override how they
-     * are fetched. A malformed string makes URI.create throw IllegalArgumentException, which the
-     * IOException handlers here do not catch.
+     * Only absolute URIs are fetched; relative ones, and text that is no URI, yield null.
+     * Subclasses can override how they are fetched.
      */
     protected String retrieveSchema(final String url) throws IOException {
-        final URI uri = URI.create(url);
+        final URI uri;
+        try {
+            uri = new URI(url);
+        } catch (final URISyntaxException e) {
+            return null;
+        }
         if (uri.isAbsolute()) {
             try (InputStream schemaStream = uri.toURL().openStream()) {
                 return IOUtils.toString(schemaStream);
