@@ -138,7 +138,7 @@ public class QueuedEventsPollingJob
 						 .flatMap(this::processEvent)
 						 .map(this::report)
 						 .doOnError(this::reportError)
-						 .onErrorResumeNext(t -> callOnSuccessCallback(t, event.getOnError()))
+						 .onErrorResumeNext(t -> callOnErrorCallback(t, event.getOnError()))
 						 .flatMap(msg -> callOnSuccessCallback(msg, event.getOnSuccess()));
 	}
 
@@ -245,7 +245,7 @@ public class QueuedEventsPollingJob
 		});
 	}
 
-	private Observable<Message> callOnSuccessCallback(final Throwable t, final Optional<Action1<Throwable>> onError)
+	private Observable<Message> callOnErrorCallback(final Throwable t, final Optional<Action1<Throwable>> onError)
 	{
 		// Runs immediately, inside onErrorResumeNext. Returning empty ends the pipeline without an
 		// item, so firstOrDefault yields null and the loop moves on.

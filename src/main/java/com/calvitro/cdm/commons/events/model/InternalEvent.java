@@ -87,8 +87,8 @@ public class InternalEvent {
     /**
      * The message is not checked here, so a null message reaches the event as null.
      */
-    public static Builder builder(Message messager) {
-        return new Builder(messager);
+    public static Builder builder(Message message) {
+        return new Builder(message);
     }
 
     public static class Builder {

@@ -25,7 +25,7 @@ public @interface ClientHeaderConsistentWithPath {
     class Validator implements ConstraintValidator<ClientHeaderConsistentWithPath, PathClientAware> {
 
         @Override
-        public void initialize(final ClientHeaderConsistentWithPath applicationHeaderConsistentWithPath) {
+        public void initialize(final ClientHeaderConsistentWithPath clientHeaderConsistentWithPath) {
         }
 
         @Override
