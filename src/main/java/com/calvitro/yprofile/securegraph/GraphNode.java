@@ -49,8 +49,7 @@ public class GraphNode implements Node
         if (properties == null) {
             return null;
         }
-        GraphNode node = new GraphNode(properties, graph);
-        return node;
+        return new GraphNode(properties, graph);
     }
 
     static Node from(final String schema, final String id, final Map<String, String> properties, final GraphService graph) {

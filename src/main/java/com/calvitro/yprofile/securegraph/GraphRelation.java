@@ -112,8 +112,7 @@ public class GraphRelation implements Relation
         if ( properties == null ) {
             return null;
         }
-        GraphRelation node = new GraphRelation( properties, graph );
-        return node;
+        return new GraphRelation( properties, graph );
     }
 
     /**

@@ -177,7 +177,7 @@ public class SecureGraphService {
                 getDefaultHeaders(ctx),
                 relationSchema.isPresent() ? ImmutableMap.of("include", relationSchema.get()) : ImmutableMap.of(),
                 "get.neighbours.lambda")
-                .map(r -> (Collection<Relation>) this.parseNeighbours(ctx, r))
+                .map(r -> this.parseNeighbours(ctx, r))
                 .toBlocking()
                 .firstOrDefault(null);
     }

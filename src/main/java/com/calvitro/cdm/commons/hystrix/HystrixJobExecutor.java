@@ -129,8 +129,7 @@ public class HystrixJobExecutor {
 
     private static HystrixRequestContext initializeHystrixContext() {
         LOG.debug("Initializing HystrixRequestContext on thread {}", Thread.currentThread().getName());
-        final HystrixRequestContext ctx = HystrixRequestContext.initializeContext();
-        return ctx;
+        return HystrixRequestContext.initializeContext();
     }
 
     private static Optional<Map<String, String>> getCurrentMDCCopy() {

@@ -23,7 +23,6 @@ public class RequestMethodDeserializer extends JsonDeserializer<RequestMethod>
 		final String methodName = jsonParser.readValueAs(typeRef);
 		// Upper-casing lets "get" or "Get" match GET. A name that is no RequestMethod constant
 		// makes valueOf throw IllegalArgumentException. A JSON null stays null.
-		final RequestMethod requestMethod = methodName != null ? RequestMethod.valueOf(methodName.toUpperCase()) : null;
-		return requestMethod;
+		return methodName != null ? RequestMethod.valueOf(methodName.toUpperCase()) : null;
 	}
 }

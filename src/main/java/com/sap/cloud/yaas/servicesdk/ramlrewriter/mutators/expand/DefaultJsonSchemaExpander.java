@@ -37,7 +37,7 @@ public class DefaultJsonSchemaExpander implements JsonSchemaExpander {
 
     public DefaultJsonSchemaExpander(final int maximumLevel) {
         this.maximumReferenceResolutionLevel = maximumLevel;
-        this.objectMapper = new ObjectMapper().configure(SerializationFeature.INDENT_OUTPUT, Boolean.TRUE.booleanValue());
+        this.objectMapper = new ObjectMapper().configure(SerializationFeature.INDENT_OUTPUT, true);
     }
 
     @Override
