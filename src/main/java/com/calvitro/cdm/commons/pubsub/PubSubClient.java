@@ -146,7 +146,7 @@ public class PubSubClient {
                                            LOG.trace("No message consumed {}", response.getStatus());
                                            subscriber.onCompleted();
                                        }
-                                   } else if (response.getStatus() == 409) {
+                                   } else if (response.getStatus() == HttpStatus.CONFLICT.value()) {
                                        LOG.debug("Event topic locked");
                                        subscriber.onCompleted();
                                    } else {
@@ -173,7 +173,7 @@ public class PubSubClient {
     private Map<String, Object> prepareReadEventPayload(boolean autocommit, final int eventCounts) {
         return Maps.newHashMap(ImmutableMap.<String, Object>builder()
                 .put("numEvents", eventCounts)
-                .put("ttlMs", Integer.valueOf(10000))
+                .put("ttlMs", 10000)
                 .put("autoCommit", autocommit)
                 .build());
     }
